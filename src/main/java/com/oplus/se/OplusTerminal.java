@@ -187,8 +187,9 @@ public class OplusTerminal extends OplusBase<Terminal> {
            return;
         }
         // SWP handling applies only to terminals whose name starts with "eSE", and only when the
-        // CPLC is unknown (null) or starts with the given prefix.
-        if ((mEseCPlc == null || mEseCPlc.startsWith("9F7F2A4750")) && mName.startsWith("eSE")) {
+        // CPLC is unknown (null) or starts with the given prefix after the "0x" that getEseCplc
+        // puts before it.
+        if ((mEseCPlc == null || mEseCPlc.startsWith("0x9F7F2A4750")) && mName.startsWith("eSE")) {
             // Acts only on a state change. SWP is turned off when no channels remain but it is
             // still active, and turned on when channels exist but it is inactive. Otherwise
             // nothing is done.

@@ -18,8 +18,8 @@ public class OplusEditor<T> {
      * Null when built from a Class. Field and method calls then return null until
      * callConstructorAndSetTarget sets it.
      */
-    private T target;
-    protected final String mTag;
+    protected T target;
+    protected String mTag;
     protected Class clazz;
     private static final boolean DBG = false;
     public OplusEditor(Class clazz) {

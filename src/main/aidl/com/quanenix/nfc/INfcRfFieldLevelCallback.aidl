@@ -1,0 +1,7 @@
+package com.quanenix.nfc;
+
+/**
+ * Callback for NFC RF field strength changes.
+ */
+interface INfcRfFieldLevelCallback {
+}

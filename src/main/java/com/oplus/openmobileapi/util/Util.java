@@ -1,0 +1,34 @@
+package com.oplus.openmobileapi.util;
+
+import android.os.Binder;
+import android.util.Log;
+
+import com.quanenix.nfc.NfcAppAccessControl;
+
+public class Util {
+
+    /**
+     * The bytes as upper-case hex, two digits a byte. A null array gives an empty string.
+     */
+    public static String bytesToString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        if (bytes != null) {
+            for (byte b : bytes) {
+                sb.append(String.format("%02X", b & 0xFF));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Whether the access list grants packageName to the calling uid.
+     */
+    public static boolean checkPackageAccess(NfcAppAccessControl control, String tag,
+            String packageName) {
+        int uid = Binder.getCallingUid();
+        boolean allowed = control.check(uid, packageName);
+        Log.d(tag, "checkPackageAccess, package: " + packageName + ", uid: " + uid
+                + ", allowed: " + allowed);
+        return allowed;
+    }
+}
