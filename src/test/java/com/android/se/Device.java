@@ -2,7 +2,7 @@ package com.android.se;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.secure_element.V1_0.InMemorySecureElement;
@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +41,7 @@ public class Device implements AutoCloseable {
     /** A CPLC data object of an SN220U: the SWP prefix first, the chip tail last. */
     public static final String CPLC = "9F7F2A4750" + "0".repeat(74) + "384256";
 
-    public final Context context = RuntimeEnvironment.getApplication();
+    public final Application context = RuntimeEnvironment.getApplication();
     private final Deque<File> mMade = new ArrayDeque<>();
     private ServiceController<SecureElementService> mController;
     private Object mNfcService;
@@ -93,6 +94,19 @@ public class Device implements AutoCloseable {
             }
         }
         return (ISecureElementService) mController.get().onBind(null);
+    }
+
+    /** The first log line of tag that holds text, waited for up to 10 s. */
+    public static String awaitLog(String tag, String text) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.contains(text)) {
+                    return item.msg;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + tag + " log with " + text);
     }
 
     public SecureElementService service() {
