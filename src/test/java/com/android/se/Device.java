@@ -78,6 +78,18 @@ public class Device implements AutoCloseable {
         }
     }
 
+    /**
+     * An access list granting com.example.wallet (uid 10005, signed AA01), not
+     * com.example.other (uid 10006, signed BB02).
+     */
+    public void walletAccessList() throws IOException {
+        writeNfceeAccess("<resources xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+                + "<signer android:signature=\"AA01\"><package android:name=\"com.example.wallet\"/>"
+                + "</signer></resources>");
+        install("com.example.wallet", 10005, "AA01");
+        install("com.example.other", 10006, "BB02");
+    }
+
     /** An eSE1 holding CPLC and the DCK applet with dckVersion. */
     public static InMemorySecureElement ese(String dckVersion) {
         InMemorySecureElement ese = new InMemorySecureElement().putDataObject(ISD_AID, 0x9F7F, CPLC)

@@ -82,11 +82,7 @@ public class OplusSecureElementServiceTest {
 
     @Test
     public void nfcEventAllowedBySignatureList() throws Exception {
-        device.writeNfceeAccess("<resources xmlns:android=\"http://schemas.android.com/apk/res/android\">"
-                + "<signer android:signature=\"AA01\"><package android:name=\"com.example.wallet\"/>"
-                + "</signer></resources>");
-        device.install("com.example.wallet", 10005, "AA01");
-        device.install("com.example.other", 10006, "BB02");
+        device.walletAccessList();
         ISecureElementService service = start("030B01");
         assertArrayEquals(new boolean[] {true, false}, service.isNfcEventAllowed("eSE1",
                 new byte[] {0x01}, new String[] {"com.example.wallet", "com.example.other"}, 0));

@@ -69,11 +69,7 @@ public class OplusTerminalTest {
 
     @Test
     public void channelAccessBySignatureList() throws Exception {
-        device.writeNfceeAccess("<resources xmlns:android=\"http://schemas.android.com/apk/res/android\">"
-                + "<signer android:signature=\"AA01\"><package android:name=\"com.example.wallet\"/>"
-                + "</signer></resources>");
-        device.install("com.example.wallet", 10005, "AA01");
-        device.install("com.example.other", 10006, "BB02");
+        device.walletAccessList();
         InMemorySecureElement.register("SIM1", new InMemorySecureElement());
         device.start();
         OplusTerminal sim = device.terminal("SIM1").mOplusTerminal;
