@@ -8,14 +8,12 @@ import com.quanenix.nfc.NfcAppAccessControl;
 public class Util {
 
     /**
-     * The bytes as upper-case hex, two digits a byte. A null array gives an empty string.
+     * The bytes as upper-case hex, two digits a byte.
      */
     public static String bytesToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        if (bytes != null) {
-            for (byte b : bytes) {
-                sb.append(String.format("%02X", b & 0xFF));
-            }
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b & 0xFF));
         }
         return sb.toString();
     }
