@@ -3,6 +3,7 @@ package com.oplus.openmobileapi.util;
 import android.os.Binder;
 import android.util.Log;
 
+import com.android.se.internal.ByteArrayConverter;
 import com.quanenix.nfc.NfcAppAccessControl;
 
 public class Util {
@@ -11,11 +12,7 @@ public class Util {
      * The bytes as upper-case hex, two digits a byte.
      */
     public static String bytesToString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return ByteArrayConverter.byteArrayToHexString(bytes);
     }
 
     /**
