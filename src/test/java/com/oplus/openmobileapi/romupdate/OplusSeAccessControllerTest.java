@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.android.se.Device;
+import com.oplus.romupdate.RomUpdateProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OplusSeAccessControllerTest {
@@ -42,6 +37,9 @@ public class OplusSeAccessControllerTest {
 
     private OplusSeAccessController start(String config) throws Exception {
         device.write(Device.CONFIG, config);
+        // The device's part: the ROM update app's provider is installed.
+        Robolectric.setupContentProvider(RomUpdateProvider.class,
+                "com.oplus.romupdate.provider.db");
         mController = OplusSeAccessController.init(device.context);
         return mController;
     }
@@ -83,55 +81,13 @@ public class OplusSeAccessControllerTest {
         assertTrue(controller.isAppAllowToAccessOMA("com.example.blocked"));
     }
 
-    /** The ROM update provider: one row for the smartcard config list. */
-    public static class RomUpdateProvider extends ContentProvider {
-        String mVersion;
-        String mXml;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if ("filtername=\"sys_smartcard_config_list\"".equals(selection)) {
-                cursor.addRow(new Object[] {"version".equals(projection[0]) ? mVersion : mXml});
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private String update(String version, String xml) throws Exception {
-        RomUpdateProvider provider = Robolectric.setupContentProvider(RomUpdateProvider.class,
-                "com.oplus.romupdate.provider.db");
-        provider.mVersion = version;
-        provider.mXml = xml;
-        device.context.sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
-                .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST",
-                        new ArrayList<>(List.of("sys_smartcard_config_list"))));
+        ContentValues values = new ContentValues();
+        values.put("filtername", "sys_smartcard_config_list");
+        values.put("version", version);
+        values.put("xml", xml);
+        device.context.getContentResolver().insert(
+                Uri.parse("content://com.oplus.romupdate.provider.db/update_list"), values);
         shadowOf(Looper.getMainLooper()).idle();
         return Files.readString(Device.CONFIG.toPath());
     }
