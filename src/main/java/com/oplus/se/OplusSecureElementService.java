@@ -84,7 +84,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
 
     private static final String COMPLIE_MATCH = "\\s*|\t|\r|\n";
     private static final Pattern PATTERN = Pattern.compile(COMPLIE_MATCH);
-    private static int sSemsResult = 0;
+    private static volatile int sSemsResult = 0;
 
     private Context mContext;
     private Terminal mTerminal = null;
@@ -130,6 +130,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
             mOmaRecorderManager.cleanUp();
             mOmaRecorderManager = null;
         }
+        mHandler.getLooper().quit();
     }
 
     public class OplusSecureElementHandler extends Handler {
@@ -158,10 +159,9 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
                             Log.e(mTag, "checkCarrierPrivilege() Exception: " + e.getMessage());
                         }
                     }
-                    // mTerminal stays null if getTerminal threw above, so this dereference needs
-                    // the lookup to have succeeded.
-                    if (mTerminal.mOplusTerminal.mEseCPlc == null) {
-                        Log.e(mTag, "CPLC is null");
+                    // mTerminal stays null if getTerminal failed above, e.g. with no eSE1 yet.
+                    if (mTerminal == null || mTerminal.mOplusTerminal.mEseCPlc == null) {
+                        Log.e(mTag, "eSE1 or its CPLC is null");
                         return;
                     }
                     // The check goes on only when DCK preparing is supported, the terminal is an
@@ -178,8 +178,9 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
                         return;
                     }
                     // An unlocked device gets an erase instead of an install; the 40 ms post lets
-                    // the erase run as its own message on this handler thread.
-                    if (isDUTUnlockStatus()) {
+                    // the erase run as its own message on this handler thread. Erases count as
+                    // attempts too, and once they are used up the check below abandons.
+                    if (isDUTUnlockStatus() && mTryTimes++ <= 2) {
                         mHandler.sendMessageDelayed(
                             mHandler.obtainMessage(MESSAGE_DCK_ERASE_CHECK),
                             40L);
@@ -187,8 +188,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
                                    + "need erase dck data in SE. break");
                     } else {
                         // The counter starts at 1 and is post-incremented, so the install runs on
-                        // the first two checks and every later check returns here; an erase path
-                        // never advances it.
+                        // the first two checks and every later check returns here.
                         if (mTryTimes++ > 2) {
                             Log.e(mTag, "MESSAGE_DCK_INSTALL_CHECK "
                                         + "have install dck 2 times, abandoned !");
@@ -482,6 +482,8 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
         Log.d(mTag, "runNxpSemsScript enter ");
 
         boolean resultSuccess = false;
+        // Unknown until this run's callback arrives.
+        sSemsResult = SEMS_STATUS_UNKNOWN;
 
         try {
             SemsAgent semsAgent = SemsAgent.getInstance(mContext);
@@ -505,8 +507,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
         }
         try {
             Thread.sleep(DCK_INSTALL_WAITING_TIMES);
-            // sSemsResult is static and starts at 0, equal to SEMS_STATUS_SUCCESS, so a run whose
-            // callback has not arrived yet, or left over from an earlier run, reads as success.
+            // A run whose call threw or whose callback has not arrived reads as a failure.
             resultSuccess = (sSemsResult == SEMS_STATUS_SUCCESS);
             Log.i(mTag, "runNxpSemsScript, exit resultSuccess: " + resultSuccess
                             + "; sSemsResult: " + sSemsResult);

@@ -344,6 +344,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
              // field's initial value.
              mDckVersion = "6A82";
         } catch (Exception e) {
+             Log.e(mTag, "getDckVersion: " + e);
         } finally {
               // The channel is closed on every path once it has been opened, including after an
               // exception.
@@ -404,7 +405,9 @@ public class OplusTerminal extends OplusBase<Terminal> {
              Settings.Global.putString(mContext.getContentResolver(), "EseCplc", mEseCPlc);
 
         } catch (NoSuchElementException e) {
+             Log.e(mTag, "getEseCplc: NoSuchElementException - " + e.getMessage());
         } catch (Exception e) {
+             Log.e(mTag, "getEseCplc: " + e);
         } finally {
               if (channel != null) {
                   channel.close();

@@ -74,10 +74,11 @@ public class NfcAppAccessControl {
             Boolean allowed = mUidCache.get(callingUid);
             HashSet<String> allowedPackages = mPackageCache.get(callingUid);
             // A cached uid result counts only if no package set is recorded for the uid, or the
-            // set holds this package. Otherwise the package is checked again.
+            // set holds this package, which was granted by name. Otherwise the package is checked
+            // again.
             if (allowed != null) {
                 if (allowedPackages == null || allowedPackages.contains(callingPackage)) {
-                    return allowed;
+                    return allowedPackages != null || allowed;
                 }
                 Log.d(TAG, "cache != null");
             }
@@ -120,11 +121,11 @@ public class NfcAppAccessControl {
                 mUidCache.put(applicationInfo.uid, allowed);
             }
             // A recorded package set that lacks this package denies it, even when the cached uid
-            // result is true.
+            // result is true, and one that holds it grants it.
             if (allowedPackages != null && !allowedPackages.contains(applicationInfo.packageName)) {
                 return false;
             }
-            return allowed;
+            return allowedPackages != null || allowed;
         }
     }
 

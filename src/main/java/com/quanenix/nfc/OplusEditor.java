@@ -226,9 +226,12 @@ public class OplusEditor<T> {
 
     /**
      * Maps boxed values to primitive classes for method lookup. For example, 5 gives int.class and
-     * "a" gives String.class.
+     * "a" gives String.class. null gives null, which no method's parameter matches.
      */
     private Class getObjectClass(Object obj) {
+        if (obj == null) {
+            return null;
+        }
         if (obj instanceof Integer) {
             return int.class;
         }

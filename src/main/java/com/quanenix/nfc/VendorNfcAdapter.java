@@ -258,7 +258,7 @@ public final class VendorNfcAdapter {
      * A missing service returns false at once, without trying recovery.
      */
     public boolean enableNfcRecovery(boolean wait) {
-        boolean status = true;
+        boolean status = false;
         try {
             if (sVendorService != null) {
                 status = sVendorService.enableNfcRecovery(wait);
@@ -273,7 +273,7 @@ public final class VendorNfcAdapter {
     }
 
     public boolean activateEseSwp(boolean isReader) {
-        boolean status = true;
+        boolean status = false;
         try {
             if (sVendorService != null) {
                 status = sVendorService.activateEseSwp(isReader);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OplusSecureElementServiceTest {
@@ -162,5 +165,17 @@ public class OplusSecureElementServiceTest {
         Device.awaitLog("SemsAgent", "DCK_ERASE_SN220");
         assertFalse(ShadowLog.getLogsForTag("SemsAgent").stream()
                 .anyMatch(item -> item.msg.contains("DCK_INSTALL")));
+    }
+
+    @Test
+    public void installCheckWithoutEse1LeavesTheHandlerRunning() throws Exception {
+        InMemorySecureElement.register("eSE2", new InMemorySecureElement());
+        device.start();
+        Device.awaitLog("Nfc-SecureElementService", "MESSAGE_DCK_INSTALL_CHECK");
+        OplusSecureElementService extension =
+                ReflectionHelpers.getField(device.service(), "mOplusSecureElementService");
+        CountDownLatch handled = new CountDownLatch(1);
+        extension.mHandler.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
     }
 }

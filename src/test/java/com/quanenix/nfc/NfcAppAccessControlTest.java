@@ -51,6 +51,9 @@ public class NfcAppAccessControlTest {
         assertTrue(control.check(10001, "com.example.wallet"));
         // The uid's cached grant is narrowed to the packages granted by name.
         assertFalse(control.check(10001, "com.example.copy"));
+        assertTrue("a package granted by name stays granted after its uid's denial",
+                control.check(10001, "com.example.wallet"));
+        assertTrue(control.check(app("com.example.wallet", 10001)));
         assertTrue(control.check(10002, "com.example.any"));
         assertFalse(control.check(10003, "com.example.wallet"));
         assertTrue(control.check(app("com.example.any", 10002)));

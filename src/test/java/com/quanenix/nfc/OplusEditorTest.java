@@ -43,5 +43,6 @@ public class OplusEditorTest {
         assertEquals("count 5", editor.callTargetPublicMethod(counter, "describe", new Class[0],
                 new Object[0]));
         assertNull(editor.callTargetMethod("add", "3"));
+        assertNull(editor.callTargetMethod("add", (Object) null));
     }
 }

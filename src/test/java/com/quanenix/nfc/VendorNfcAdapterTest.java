@@ -61,14 +61,29 @@ public class VendorNfcAdapterTest {
     public void deadVendorServiceIsRecoveredAndRetried() {
         NfcService nfc = device.serveNfc(new NfcService());
         VendorNfcAdapter adapter = VendorNfcAdapter.getVendorNfcAdapter();
-        ReflectionHelpers.setStaticField(VendorNfcAdapter.class, "sVendorService",
-                new IVendorNfcAdapter.Default() {
-                    @Override
-                    public boolean setABFListenTechMask(int mask) throws RemoteException {
-                        throw new DeadObjectException();
-                    }
-                });
+        IVendorNfcAdapter dead = new IVendorNfcAdapter.Default() {
+            @Override
+            public boolean setABFListenTechMask(int mask) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public boolean enableNfcRecovery(boolean wait) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public boolean activateEseSwp(boolean isReader) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        ReflectionHelpers.setStaticField(VendorNfcAdapter.class, "sVendorService", dead);
         assertTrue(adapter.setABFListenTechMask(3));
         assertEquals(3, nfc.mVendor.mAbfListenTechMask);
+        // Calls with no retry report the failure.
+        ReflectionHelpers.setStaticField(VendorNfcAdapter.class, "sVendorService", dead);
+        assertFalse(adapter.enableNfcRecovery(true));
+        ReflectionHelpers.setStaticField(VendorNfcAdapter.class, "sVendorService", dead);
+        assertFalse(adapter.activateEseSwp(true));
     }
 }

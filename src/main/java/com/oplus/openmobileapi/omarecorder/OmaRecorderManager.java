@@ -137,14 +137,12 @@ public class OmaRecorderManager {
     /**
      * Returns null whenever the feature is off, so callers must null-check every time.
      */
-    public static OmaRecorderManager make(Context context) {
+    public synchronized static OmaRecorderManager make(Context context) {
         if (!isOmaRecorderFeatureOn()) {
             if (DBG) Log.d(TAG, "Oma event record is disable");
             return null;
         }
 
-        // This check is not synchronized, so two first calls racing here could each build a
-        // manager and its threads.
         if (sOmaRecorderManager == null) {
             sOmaRecorderManager = new OmaRecorderManager(context);
         }
@@ -171,8 +169,11 @@ public class OmaRecorderManager {
 
             try {
                 mESEPowerSuperviseThread.cancel();
-                // join() blocks until run() sees mCanceled and returns.
-                mESEPowerSuperviseThread.join();
+                // Waits until run() sees mCanceled and returns. wait() frees this manager's lock,
+                // which a report in progress needs.
+                while (mESEPowerSuperviseThread.isAlive()) {
+                    wait(60);
+                }
             }catch (InterruptedException e) {
                 Log.e(TAG, "Interrupted", e);
             } finally {
@@ -255,8 +256,10 @@ public class OmaRecorderManager {
       */
     public void eSEOpenEvent() {
 
-        // No null or empty check here: a uid with no packages makes packages[0] below throw.
         String[] packages = mContext.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+        if (packages == null || packages.length == 0) {
+            return;
+        }
 
         if (DBG) Log.d(TAG, "eSEOpenEvent, package=" + packages[0]);
 
@@ -304,8 +307,9 @@ public class OmaRecorderManager {
         // stop signal object
         protected Object mStopWaiter  = new Object();
 
-        // Whether the current state is serving or not
-        public boolean mIsSupervised;
+        // Whether the current state is serving or not; set by the start and stop signals, so a
+        // signal sent before the thread waits for it is not lost
+        public volatile boolean mIsSupervised;
 
         protected boolean mCanceled;
 
@@ -324,25 +328,25 @@ public class OmaRecorderManager {
 
             if (DBG) Log.d(TAG, "thread start...");
 
-            // mCanceled and mIsSupervised are plain fields read across threads, with no volatile
-            // or shared lock.
+            // mCanceled is a plain field read across threads, with no volatile or shared lock.
             while (!mCanceled){
                 try {
                     // idle until the next start signal
-                    mIsSupervised = false;
-
                     synchronized (mStartWaiter) {
                         // wait for start signal
-                        mStartWaiter.wait();
+                        while (!mIsSupervised) {
+                            mStartWaiter.wait();
+                        }
                     }
 
-                    mIsSupervised = true;
                     // Wall-clock time, so a clock change during the session skews the measured
                     // duration.
                     long ts = System.currentTimeMillis();
                     synchronized (mStopWaiter) {
                         // waiting for the stop signal
-                        mStopWaiter.wait();
+                        while (mIsSupervised) {
+                            mStopWaiter.wait();
+                        }
                     }
 
                     ts = System.currentTimeMillis() - ts;
@@ -377,12 +381,14 @@ public class OmaRecorderManager {
 
         public synchronized void startSupervise() {
             synchronized (mStartWaiter) {
+                mIsSupervised = true;
                 mStartWaiter.notify();
             }
         }
 
         public synchronized void stopSupervise() {
             synchronized (mStopWaiter) {
+                mIsSupervised = false;
                 mStopWaiter.notify();
             }
         }

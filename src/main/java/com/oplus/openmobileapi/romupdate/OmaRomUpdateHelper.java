@@ -356,6 +356,9 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
 
         } catch (Exception e) {
             Log.w(TAG, "We cann't get content from database, because of " + e);
+            if (c != null) {
+                c.close();
+            }
         }
         return dataBaseContent;
     }

@@ -22,6 +22,18 @@ public class OmaRecorderManagerTest {
     @After
     public void tearDown() {
         device.close();
+        ReflectionHelpers.setStaticField(OmaRecorderManager.class, "sOmaRecorderManager", null);
+        ReflectionHelpers.setStaticField(OmaRecorderManager.class, "POWER_CONSUMPTION_THRESHOLD",
+                10 * 1000);
+    }
+
+    private OmaRecorderManager recorder() {
+        ShadowSystemProperties.override(FEATURE, "true");
+        // The short way past the 10 s threshold.
+        ReflectionHelpers.setStaticField(OmaRecorderManager.class, "POWER_CONSUMPTION_THRESHOLD",
+                300);
+        device.callAs(10001, "com.example.pay");
+        return OmaRecorderManager.make(device.context);
     }
 
     @Test
@@ -34,12 +46,7 @@ public class OmaRecorderManagerTest {
 
     @Test
     public void eseSessionsOverTheThresholdAreReported() throws Exception {
-        ShadowSystemProperties.override(FEATURE, "true");
-        // The short way past the 10 s threshold.
-        ReflectionHelpers.setStaticField(OmaRecorderManager.class, "POWER_CONSUMPTION_THRESHOLD",
-                300);
-        device.callAs(10001, "com.example.pay");
-        OmaRecorderManager manager = OmaRecorderManager.make(device.context);
+        OmaRecorderManager manager = recorder();
         try {
             Thread.sleep(100);
             manager.eSEOpenEvent();
@@ -57,8 +64,32 @@ public class OmaRecorderManagerTest {
                     && event.matches(".*powerConsumption=([5-9]\\d\\d|\\d{4,}).*"));
         } finally {
             manager.cleanUp();
-            ReflectionHelpers.setStaticField(OmaRecorderManager.class,
-                    "POWER_CONSUMPTION_THRESHOLD", 10 * 1000);
         }
+    }
+
+    @Test
+    public void signalsBeforeTheWaitAndCleanUpDuringASession() throws Exception {
+        OmaRecorderManager manager = recorder();
+        Thread thread = ReflectionHelpers.getField(manager, "mESEPowerSuperviseThread");
+        Object stopWaiter = ReflectionHelpers.getField(thread, "mStopWaiter");
+        Thread.sleep(100);
+        // The close comes while the woken thread is still short of its stop wait.
+        synchronized (stopWaiter) {
+            manager.eSEOpenEvent();
+            for (int i = 0; i < 500 && thread.getState() != Thread.State.BLOCKED; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(500);
+            manager.eSECloseEvent();
+        }
+        Device.awaitLog("OplusTrack", "201771002");
+
+        manager.eSEOpenEvent();
+        Thread.sleep(100);
+        Thread cleaner = new Thread(manager::cleanUp);
+        cleaner.setDaemon(true);
+        cleaner.start();
+        cleaner.join(5000);
+        assertFalse("cleanUp returns while a session is measured", cleaner.isAlive());
     }
 }
