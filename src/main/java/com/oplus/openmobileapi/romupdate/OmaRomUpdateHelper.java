@@ -27,7 +27,12 @@ import java.util.Iterator;
  */
 public class OmaRomUpdateHelper extends BroadcastReceiver {
     private static final String TAG = "OmaRomUpdateHelper";
-    public static final boolean DBG;
+    /**
+     * Debug logging is on unless ro.build.release_type is true, or whenever
+     * persist.sys.assert.panic is set.
+     */
+    public static final boolean DBG = !SystemProperties.getBoolean("ro.build.release_type", false) ||
+            SystemProperties.getBoolean("persist.sys.assert.panic", false);
     private Context mContext;
     private ArrayList<Section> mSections;
     private OplusSeAccessController mOplusSeAccessController;
@@ -47,20 +52,9 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
     private static final String ROM_UPDATE_CONFIG_LIST = "ROM_UPDATE_CONFIG_LIST";
 
     private static final String OMA_LIST_RUS_CTRL_KEY_NAME = "oplus_ese_list_rus_ctrl_enable";
-    private boolean mOplusOmaListUpdateEnable;
-
-    static {
-        // Debug logging is on unless ro.build.release_type is true, or whenever
-        // persist.sys.assert.panic is set.
-        DBG = !SystemProperties.getBoolean("ro.build.release_type", false) ||
-            SystemProperties.getBoolean("persist.sys.assert.panic", false);
-    }
+    private boolean mOplusOmaListUpdateEnable = true;
 
     public OmaRomUpdateHelper(OplusSeAccessController seAccessController, Context context) {
-        mContext = null;
-        mOplusSeAccessController = null;
-        mOplusOmaListUpdateEnable = true;
-
         mContext = context;
         mOplusSeAccessController = seAccessController;
         // parse config
@@ -185,10 +179,10 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
             return;
         }
 
-        Iterator iterator = mSections.iterator();
+        Iterator<Section> iterator = mSections.iterator();
 
         while (iterator.hasNext()) {
-            Section section = (Section) iterator.next();
+            Section section = iterator.next();
             section.cleanUp();
         }
 
@@ -257,10 +251,10 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
                     controlConfig.append(RomUpdateSection.OMA_ENABLE_CTRL_SECTION_NAME);
                     controlConfig.append(']');
 
-                    Iterator iterator = controlSection.entryMap.keySet().iterator();
+                    Iterator<String> iterator = controlSection.entryMap.keySet().iterator();
 
                     while (iterator.hasNext()) {
-                        String ctrl = (String) iterator.next();
+                        String ctrl = iterator.next();
                         String configSwitch =
                                 ConfigParser.getValue(controlSection, ctrl);
 
@@ -332,10 +326,10 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
      * Returns the first row's column for this filter. It returns null when there is no cursor, no
      * row, or an exception.
      */
-    private String getDataFromProvider(String quertColumn) {
+    private String getDataFromProvider(String queryColumn) {
 
         final String where = "filtername=\"" + FILTER_NAME + "\"";
-        String[] projection = new String[]{quertColumn};
+        String[] projection = new String[]{queryColumn};
         Cursor c = null;
         String dataBaseContent = null;
 
@@ -346,7 +340,7 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
                 Log.e(TAG, "Get null cursor from database!");
             } else {
                 if (c.getCount() > 0) {
-                    int columnIndex = c.getColumnIndex(quertColumn);
+                    int columnIndex = c.getColumnIndex(queryColumn);
                     // Only the first matching row is read; any further rows are ignored.
                     c.moveToNext();
                     dataBaseContent = c.getString(columnIndex);
@@ -450,18 +444,18 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
             listContent.append('[');
             listContent.append(OplusSeAccessController.ESE_WHITELIST_SECTION_NAME);
             listContent.append(']');
-            Iterator iterator = whiteListSection.entryMap.keySet().iterator();
+            Iterator<String> iterator = whiteListSection.entryMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String configSwitch = (String) iterator.next();
-                String whiteListUri =
-                        ConfigParser.getValue(whiteListSection, configSwitch);
+                String packageName = iterator.next();
+                String config =
+                        ConfigParser.getValue(whiteListSection, packageName);
 
                 if (DBG) {
-                    Log.d(TAG, "package=" + configSwitch + ", config=" + whiteListUri);
+                    Log.d(TAG, "package=" + packageName + ", config=" + config);
                 }
 
-                if (whiteListUri != null) {
-                    listContent.append("\r\n").append(configSwitch).append('=').append(whiteListUri);
+                if (config != null) {
+                    listContent.append("\r\n").append(packageName).append('=').append(config);
                 }
             }
         }
@@ -473,18 +467,18 @@ public class OmaRomUpdateHelper extends BroadcastReceiver {
             listContent.append('[');
             listContent.append(OplusSeAccessController.OMA_BLACKLIST_SECTION_NAME);
             listContent.append(']');
-            Iterator iterator = blackListSection.entryMap.keySet().iterator();
+            Iterator<String> iterator = blackListSection.entryMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String configSwitch = (String) iterator.next();
-                String whiteListUri =
-                        ConfigParser.getValue(blackListSection, configSwitch);
+                String packageName = iterator.next();
+                String config =
+                        ConfigParser.getValue(blackListSection, packageName);
 
                 if (DBG) {
-                    Log.d(TAG, "package=" + configSwitch + ", config=" + whiteListUri);
+                    Log.d(TAG, "package=" + packageName + ", config=" + config);
                 }
 
-                if (whiteListUri != null) {
-                    listContent.append("\r\n").append(configSwitch).append('=').append(whiteListUri);
+                if (config != null) {
+                    listContent.append("\r\n").append(packageName).append('=').append(config);
                 }
             }
         }

@@ -18,7 +18,8 @@ import java.util.List;
  */
 public class OplusSeAccessController {
     private static final String TAG = "OplusSeAccessController";
-    public static final boolean DBG;
+    public static final boolean DBG = !SystemProperties.getBoolean("ro.build.release_type", false) ||
+            SystemProperties.getBoolean("persist.sys.assert.panic", false);
     public static final String ESE_WHITELIST_SECTION_NAME = "ESE_WHITELIST_APP";
     public static final String OMA_BLACKLIST_SECTION_NAME = "OMA_BLACKLIST_APP";
     private static final String OMA_ESE_ACCESS_CTRL_KEY_NAME = "oplus_ese_access_ctrl_enable";
@@ -58,13 +59,6 @@ public class OplusSeAccessController {
 
     private List<String> mEseWhiteListApp;
     private List<String> mOMABlackListApp;
-
-
-    static {
-        DBG = !SystemProperties.getBoolean("ro.build.release_type", false) ||
-                SystemProperties.getBoolean("persist.sys.assert.panic", false);
-        sOplusSeAccessController = null;
-    }
 
     public OplusSeAccessController(Context context) {
         mEseWhiteListApp = new ArrayList<String>();
@@ -143,26 +137,26 @@ public class OplusSeAccessController {
         RomUpdateSection whiteListSection =
                 (RomUpdateSection) mOmaRomUpdateHelper.getSection(ESE_WHITELIST_SECTION_NAME);
         if (whiteListSection != null && whiteListSection.entryMap != null) {
-            Iterator iterator = whiteListSection.entryMap.keySet().iterator();
+            Iterator<String> iterator = whiteListSection.entryMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String configSwitch = (String) iterator.next();
-                String configSwitchValue =
-                        ConfigParser.getValue(whiteListSection, configSwitch);
+                String packageName = iterator.next();
+                String config =
+                        ConfigParser.getValue(whiteListSection, packageName);
 
                 if (DBG) {
-                    Log.d(TAG, "package=" + configSwitch + ", config=" + configSwitchValue);
+                    Log.d(TAG, "package=" + packageName + ", config=" + config);
                 }
 
                 // A config value of "false" can remove a package from the built-in whitelist as
                 // well.
-                if (configSwitchValue != null && configSwitchValue.equals("true")) {
-                    if (!mEseWhiteListApp.contains(configSwitch)) {
-                        mEseWhiteListApp.add(configSwitch);
+                if (config != null && config.equals("true")) {
+                    if (!mEseWhiteListApp.contains(packageName)) {
+                        mEseWhiteListApp.add(packageName);
                     }
                 } else {
-                    if (configSwitchValue != null && configSwitchValue.equals("false")) {
-                        if (mEseWhiteListApp.contains(configSwitch)) {
-                            mEseWhiteListApp.remove(configSwitch);
+                    if (config != null && config.equals("false")) {
+                        if (mEseWhiteListApp.contains(packageName)) {
+                            mEseWhiteListApp.remove(packageName);
                         }
                     }
                 }
@@ -172,24 +166,24 @@ public class OplusSeAccessController {
         RomUpdateSection blackListSection =
                 (RomUpdateSection) mOmaRomUpdateHelper.getSection(OMA_BLACKLIST_SECTION_NAME);
         if (blackListSection != null && blackListSection.entryMap != null) {
-            Iterator iterator = blackListSection.entryMap.keySet().iterator();
+            Iterator<String> iterator = blackListSection.entryMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String configSwitch = (String) iterator.next();
-                String configSwitchValue =
-                        ConfigParser.getValue(blackListSection, configSwitch);
+                String packageName = iterator.next();
+                String config =
+                        ConfigParser.getValue(blackListSection, packageName);
 
                 if (DBG) {
-                    Log.d(TAG, "package=" + configSwitch + ", config=" + configSwitchValue);
+                    Log.d(TAG, "package=" + packageName + ", config=" + config);
                 }
 
-                if (configSwitchValue != null && configSwitchValue.equals("true")) {
-                    if (!mOMABlackListApp.contains(configSwitch)) {
-                        mOMABlackListApp.add(configSwitch);
+                if (config != null && config.equals("true")) {
+                    if (!mOMABlackListApp.contains(packageName)) {
+                        mOMABlackListApp.add(packageName);
                     }
                 } else {
-                    if (configSwitchValue != null && configSwitchValue.equals("false")) {
-                        if (mOMABlackListApp.contains(configSwitch)) {
-                            mOMABlackListApp.remove(configSwitch);
+                    if (config != null && config.equals("false")) {
+                        if (mOMABlackListApp.contains(packageName)) {
+                            mOMABlackListApp.remove(packageName);
                         }
                     }
                 }
@@ -228,8 +222,7 @@ public class OplusSeAccessController {
             Log.d(TAG, "isAppAllowToAccessESE, package: " + pkgName + " ,ret: " + flag);
         }
 
-        boolean result = (flag || mIsSupportGpFelica);
-        return result;
+        return flag || mIsSupportGpFelica;
     }
 
     /**
@@ -247,8 +240,7 @@ public class OplusSeAccessController {
             Log.d(TAG, "isAppAllowToAccessOMA, package: " + pkgName + " ,ret: " + flag);
         }
 
-        boolean result = (flag || mIsSupportGpFelica);
-        return result;
+        return flag || mIsSupportGpFelica;
     }
 
     /**
@@ -270,7 +262,6 @@ public class OplusSeAccessController {
         RomUpdateSection controlSection =
                 (RomUpdateSection) mOmaRomUpdateHelper.getControlSection();
         if (controlSection != null && controlSection.entryMap != null) {
-            controlSection.entryMap.keySet();
             String controlSwitch =
                     OmaRomUpdateHelper.getSectionKeyValue(controlSection, OMA_ESE_ACCESS_CTRL_KEY_NAME);
 
