@@ -54,8 +54,8 @@ public class OplusTerminal extends OplusBase<Terminal> {
 
     public OplusTerminal(Terminal base) {
         super(base);
-        mContext = (Context) getTargetField("mContext");
-        mName = (String) getTargetField("mName");
+        mContext = getTargetField("mContext");
+        mName = getTargetField("mName");
         // The tag is suffixed with the terminal name so that log lines from different terminals
         // can be told apart.
         mTag = mTag +"-"+mName;
@@ -116,10 +116,10 @@ public class OplusTerminal extends OplusBase<Terminal> {
      * Returns false when the package is unknown, has no ApplicationInfo, or the lookup throws.
      */
     public boolean checkNfcEventAllowed(String packageName) {
-        PackageManager mPackageManager = mContext.getPackageManager();
+        PackageManager packageManager = mContext.getPackageManager();
         boolean result = false;
         try {
-            PackageInfo info = mPackageManager.getPackageInfo(packageName, 0);
+            PackageInfo info = packageManager.getPackageInfo(packageName, 0);
             if (info != null && info.applicationInfo != null) {
                 ApplicationInfo appInfo = info.applicationInfo;
                 if (mNfcAppAccessControl.check(appInfo)) {
@@ -141,7 +141,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
 
 
     public void uploadChannelRecordEvent (int event, String emsg,
-                                                 byte [] cmds, int mChannelNumber) {
+                                                 byte [] cmds, int channelNumber) {
 
         byte [] command = null;
         // A null command is replaced by a single zero byte, so the recorder never receives a null
@@ -153,27 +153,27 @@ public class OplusTerminal extends OplusBase<Terminal> {
         }
         if (mOmaRecorderManager != null) {
             mOmaRecorderManager.channelRecordEvent(event, target.getName(),
-                                     mSW, emsg, command, mChannelNumber);
+                                     mSW, emsg, command, channelNumber);
         } else {
             Log.e(mTag, "ChannelRecordEvent:" + event + " emsg:" + emsg);
         }
     }
 
-    public void checkResponed(byte[] commands, byte[] mRsponse) {
+    public void checkResponed(byte[] commands, byte[] response) {
         if (mName.startsWith("eSE")) {
-            if (mRsponse.length < 2)
+            if (response.length < 2)
              {
                 Log.e(mTag, "Response length is too small");
                 return;
             }
             // The status bytes are masked with 0xFF so they compare as unsigned values.
-            int sw1 = mRsponse[mRsponse.length - 2] & 0xFF;
-            int sw2 = mRsponse[mRsponse.length - 1] & 0xFF;
+            int sw1 = response[response.length - 2] & 0xFF;
+            int sw2 = response[response.length - 1] & 0xFF;
             // Only the status word 66 A5 triggers the locked-event upload, and only on terminals
             // whose name starts with "eSE".
             if (sw1 == 0x66 && sw2 == 0xA5) {
                 if (mOmaRecorderManager != null) {
-                    mOmaRecorderManager.uploadEseLockedEvent(commands, mRsponse);
+                    mOmaRecorderManager.uploadEseLockedEvent(commands, response);
                 } else {
                     Log.e(mTag, "Ese Locked Event happened without record upload");
                 }
@@ -194,12 +194,12 @@ public class OplusTerminal extends OplusBase<Terminal> {
             // still active, and turned on when channels exist but it is inactive. Otherwise
             // nothing is done.
             if ((channels.isEmpty() && mEseSwpActivated) || (!channels.isEmpty() && !mEseSwpActivated)) {
-                    VendorNfcAdapter mVendorNfcAdapter = VendorNfcAdapter.getVendorNfcAdapter();
+                    VendorNfcAdapter vendorNfcAdapter = VendorNfcAdapter.getVendorNfcAdapter();
                     if (mEseSwpActivated) {
                         Log.d(mTag, "no eSE channels exit, need to deactivate eseSwp");
                         // mEseSwpActivated changes only when the vendor call succeeds, so a failed
                         // switch is attempted again on the next call.
-                        if(mVendorNfcAdapter.activateEseSwp(false)) {
+                        if(vendorNfcAdapter.activateEseSwp(false)) {
                             mEseSwpActivated = false;
                             Log.d(mTag, "deactivate eseSwp succeed");
                         } else {
@@ -207,7 +207,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
                         }
                     } else {
                         Log.d(mTag, "eSE channel exits, need to activate eseSwp");
-                        if(mVendorNfcAdapter.activateEseSwp(true)) {
+                        if(vendorNfcAdapter.activateEseSwp(true)) {
                             mEseSwpActivated = true;
                             Log.d(mTag, "activate eseSwp succeed");
                         } else {
@@ -263,7 +263,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
                     } catch (Exception e) {
                         // A failure to reach the HAL is recorded with channel number -1, and the
                         // remaining attempts still run.
-                        uploadChannelRecordEvent(4,
+                        uploadChannelRecordEvent(OmaRecorderManager.EVENT_TYPE_CHANNEL_OPEN_FAIL,
                                 e.getMessage(), aid, -1);
                     }
                 }
@@ -275,20 +275,14 @@ public class OplusTerminal extends OplusBase<Terminal> {
         // Only the SIM in slot 0 is consulted, and its numeric operator code is compared with the
         // two listed values.
         String operator = mTelephonyManager.getSimOperatorNumericForPhone(0);
-        if ("46601".equals(operator) || "46602".equals(operator)) {
-            return true;
-        }
-        return false;
+        return "46601".equals(operator) || "46602".equals(operator);
     }
 
     public boolean iseSETerminal() {
         Log.i(mTag, "iseSETerminal: current terminal: " + mName);
         // An exact match on "eSE1" is required here, while the other checks accept any name
         // starting with "eSE".
-        if (mName.equals("eSE1")) {
-           return true;
-        }
-        return false;
+        return mName.equals("eSE1");
     }
 
     private void getDckVersion() {
@@ -299,7 +293,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
               (byte)0x00 /**P1*/, (byte)0x40/**P2*/, 0x00};
         try {
              Log.d(mTag, "open logical channel success for get dck version");
-             channel =  (Channel) callTargetMethodNoException(
+             channel =  callTargetMethodNoException(
                       "openLogicalChannelWithoutChannelAccess",
                        new Object[] { aid_dck });
 
@@ -357,7 +351,7 @@ public class OplusTerminal extends OplusBase<Terminal> {
 
     private void getEseCplc() {
         Channel channel = null;
-        byte mAIDApstorePrefix[] = new byte[] {(byte)0xA0, 0x00, (byte)0x00,
+        byte aidApstorePrefix[] = new byte[] {(byte)0xA0, 0x00, (byte)0x00,
                  0x01, 0x51, (byte)0x00, (byte)0x00, 0x00};
         byte[] A_PLAT_GET_CPLC = new byte[] {(byte)0x80, (byte)0xCA, (byte) 0x9f, (byte) 0x7f, 0x00};
         Log.d(mTag, "open logical channel success for get cplc enter");
@@ -371,9 +365,9 @@ public class OplusTerminal extends OplusBase<Terminal> {
 
         try {
              Log.d(mTag, "open logical channel success for get cplc");
-             channel =  (Channel) callTargetMethodNoException(
+             channel =  callTargetMethodNoException(
                       "openLogicalChannelWithoutChannelAccess",
-                       new Object[] {mAIDApstorePrefix});
+                       new Object[] {aidApstorePrefix});
 
               if(channel == null) {
                   Log.e(mTag, "open channel failed , return ...");
