@@ -154,7 +154,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
                     Log.d(mTag, "get msg MESSAGE_DCK_INSTALL_CHECK");
                     if (mTerminal == null) {
                         try {
-                            mTerminal = (Terminal) callTargetMethod("getTerminal", "eSE1");
+                            mTerminal = callTargetMethod("getTerminal", "eSE1");
                         } catch (Exception e) {
                             Log.e(mTag, "checkCarrierPrivilege() Exception: " + e.getMessage());
                         }
@@ -294,10 +294,8 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
             new ISecureElementService.Stub() {
 
         private Constructor mReadConstructor;
-        private ISecureElementService.Stub mTarget =
-                (ISecureElementService.Stub) getTargetField("mSecureElementServiceBinder");
-        private LinkedHashMap<String, Terminal> mTerminals =
-                (LinkedHashMap<String, Terminal>) getTargetField("mTerminals");
+        private ISecureElementService.Stub mTarget = getTargetField("mSecureElementServiceBinder");
+        private LinkedHashMap<String, Terminal> mTerminals = getTargetField("mTerminals");
 
         {
             try {
@@ -336,9 +334,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
             }
 
             Log.e(mTag, "getReaders called, " + tmpTerminals);
-            String[] result = tmpTerminals.keySet().toArray(new String[tmpTerminals.size()]);
-
-            return result;
+            return tmpTerminals.keySet().toArray(new String[tmpTerminals.size()]);
         }
 
         @Override
@@ -360,7 +356,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
             // invoked; runtime causes from the constructor are rethrown as they are.
             try {
                 if (mReadConstructor != null) {
-                    final Terminal terminal = (Terminal) callTargetMethod("getTerminal", name);
+                    final Terminal terminal = callTargetMethod("getTerminal", name);
                     return (ISecureElementReader)
                             mReadConstructor.newInstance(terminal, target);
                 }
@@ -408,7 +404,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
 
     private boolean isDUTUnlockStatus() {
         // Unlocked means the property equals exactly 1; a missing property reads as 0.
-        return SystemProperties.getInt("sys.oem_unlock_allowed", 0) == 1 ? true : false;
+        return SystemProperties.getInt("sys.oem_unlock_allowed", 0) == 1;
     }
 
     public boolean checkDutIfFirstBoot() {
@@ -417,11 +413,7 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
         Log.d(mTag, "checkIfFirstBoot, get DUT bootReaseon: " + reason);
         // Only a boot reason containing "factory_reset" counts as first boot; the default
         // "reboot-unkowned" never matches.
-        if (reason != null && reason.contains("factory_reset")) {
-            return true;
-        } else {
-            return false;
-        }
+        return reason != null && reason.contains("factory_reset");
     }
 
     /**
@@ -467,16 +459,15 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
         sSemsResult = result;
         Log.d(mTag, "onSemsComplete, sSemsResult = " + sSemsResult + ", result == "
                 + (result == SEMS_STATUS_SUCCESS ? "success" : "fail"));
-        return;
     }
 
     /**
      * Blocks the calling thread for DCK_INSTALL_WAITING_TIMES (20000 ms) on every call, even when
      * the script call throws, so it must not run on the main thread.
      */
-    private boolean runNxpSemsScript(Context mContext, String fileName, long nextRetryDelay) {
+    private boolean runNxpSemsScript(Context context, String fileName, long nextRetryDelay) {
 
-        if (mContext == null || fileName == null) {
+        if (context == null || fileName == null) {
             return false;
         }
         Log.d(mTag, "runNxpSemsScript enter ");
@@ -486,8 +477,8 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
         sSemsResult = SEMS_STATUS_UNKNOWN;
 
         try {
-            SemsAgent semsAgent = SemsAgent.getInstance(mContext);
-            String DefaultSemsSript = readFileFromAssets(mContext, fileName);
+            SemsAgent semsAgent = SemsAgent.getInstance(context);
+            String DefaultSemsSript = readFileFromAssets(context, fileName);
             Log.d(mTag, "runNxpSemsScript, run sems secipt for nxp chip: " + fileName);
             // Removes all whitespace, tabs and line breaks, so the script reaches
             // SemsExecuteScript as one unbroken string.
@@ -592,14 +583,14 @@ public class OplusSecureElementService extends OplusBase<SecureElementService> i
                 return true;
             }
             // version upgrade
-            String mDckVersionStr = mTerminal.mOplusTerminal.mDckVersion;
-            int mDckVerNumber = ByteArrayConverter.byteArrayToInt(getDckVersion);
+            String dckVersionStr = mTerminal.mOplusTerminal.mDckVersion;
+            int dckVerNumber = ByteArrayConverter.byteArrayToInt(getDckVersion);
             // "6A82" also decodes to a number, so which log line shows depends on its integer
             // value; both branches fall through to the install.
-            if (mDckVerNumber < getcurDckVerNumber) {
+            if (dckVerNumber < getcurDckVerNumber) {
                 Log.e(mTag, "installDck2SE, se have install dck but version is low,"
                         + " upgrade it version:" + CCC_DCK_SEMS_VERSION);
-            } else if ("6A82".equalsIgnoreCase(mDckVersionStr)) {
+            } else if ("6A82".equalsIgnoreCase(dckVersionStr)) {
                 Log.e(mTag, "installDck2SE, se have no dck, will install version: "
                         + CCC_DCK_SEMS_VERSION);
             }
