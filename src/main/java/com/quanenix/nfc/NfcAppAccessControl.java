@@ -352,9 +352,9 @@ public class NfcAppAccessControl {
         synchronized (this) {
             pw.println("mPkgUidCache=");
             for (Integer key : mPackageCache.keySet()) {
-                HashSet<String> mPkg = mPackageCache.get(key);
+                HashSet<String> packages = mPackageCache.get(key);
                 pw.printf("uid : \t%d ", key);
-                for (String s : mPkg) {
+                for (String s : packages) {
                     pw.printf("\tpkg: %s\n", s);
                 }
             }

@@ -9,8 +9,8 @@ import java.lang.reflect.Method;
 import java.util.stream.Stream;
 
 /**
- * System API for VendorEditor of T(target)
- * VendorEditor gives vendor an easy way to extend android by using
+ * System API for OplusEditor of T(target)
+ * OplusEditor gives vendor an easy way to extend android by using
  * targetField get, set and call targetMethod directly
  */
 public class OplusEditor<T> {
@@ -21,7 +21,6 @@ public class OplusEditor<T> {
     protected T target;
     protected String mTag;
     protected Class clazz;
-    private static final boolean DBG = false;
     public OplusEditor(Class clazz) {
         this.clazz = clazz;
         this.mTag = "Nfc-" + clazz.getSimpleName();
@@ -262,6 +261,4 @@ public class OplusEditor<T> {
         /* You can add any other primitive types mapping here */
         return obj.getClass();
     }
-
-    private void dbg() {}
 }

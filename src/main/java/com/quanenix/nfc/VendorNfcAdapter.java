@@ -70,8 +70,7 @@ public final class VendorNfcAdapter {
             // read.
             b.transact(6, data, reply, 0);
             reply.readException();
-            IBinder readStrongBinder = reply.readStrongBinder();
-            return readStrongBinder;
+            return reply.readStrongBinder();
         } finally {
             reply.recycle();
             data.recycle();
@@ -82,14 +81,12 @@ public final class VendorNfcAdapter {
      * Never throws; a missing "nfc" service, a null binder or a RemoteException all yield null.
      */
     private static IVendorNfcAdapter getVendorNfcAdapterInterface() {
-        IVendorNfcAdapter vendor;
         try {
             IBinder vendorBinder = getNfcAdapterVendorInterface("vendor");
             if (vendorBinder == null) {
                 return null;
             }
-            vendor = IVendorNfcAdapter.Stub.asInterface(vendorBinder);
-            return vendor;
+            return IVendorNfcAdapter.Stub.asInterface(vendorBinder);
         } catch (RemoteException e) {
             return null;
         }
@@ -114,17 +111,17 @@ public final class VendorNfcAdapter {
      * even after recovery.
      */
     public String getCplc() {
-        String CPLC = null;
+        String cplc = null;
         try {
             if (sVendorService != null) {
-                CPLC = sVendorService.getCplc();
+                cplc = sVendorService.getCplc();
             } else {
                 Log.e(TAG, "VendorNfcService is NULL!");
             }
         } catch (RemoteException e) {
             attemptDeadServiceRecovery(e);
         }
-        return CPLC;
+        return cplc;
     }
 
     public boolean setABFListenTechMask(int mask) {
