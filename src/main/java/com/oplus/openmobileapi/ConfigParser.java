@@ -30,7 +30,7 @@ public class ConfigParser {
     public static ArrayList<Section> parse(String content, String sectionType)  throws Exception {
         ArrayList<Section> sectionArray = null;
         Section current = null;
-        String line = new String();
+        String line;
         String[] split;
 
         sectionArray = new ArrayList<Section>();
@@ -139,7 +139,7 @@ public class ConfigParser {
     public static ArrayList<Section> parse(File file, String sectionType)  throws Exception {
         ArrayList<Section> sectionArray = null;
         Section current = null;
-        String line = new String();
+        String line;
         String[] split;
 
         sectionArray = new ArrayList<Section>();
